@@ -131,6 +131,7 @@ public class ActivityMonitor extends IntentService {
         Context context = getApplicationContext();
         Intent intent = new Intent(context, BleHeartbeat.class);
         intent.putExtra("EXTRA_DURATION", duration);
+        intent.putExtra("EXTRA_REQUESTOR_PACKAGE", context.getPackageName());
 
         SharedPreferences sharedPreferences = context.getSharedPreferences(BleManager.class.getName(), Context.MODE_PRIVATE);
         // Comma-separated with no trimming, so "a,b" gives {"a","b"}. If it is missing or empty,

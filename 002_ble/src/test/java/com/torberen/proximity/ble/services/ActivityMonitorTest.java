@@ -50,6 +50,8 @@ public class ActivityMonitorTest {
             detect(DetectedActivity.ON_FOOT, 90);
             Intent heartbeat = heartbeatAlarm(context, 60000, 5000);
             assertEquals(Collections.singleton(UUID_A), heartbeat.getSerializableExtra(BleManager.EXTRA_UUIDS));
+            // no alarm was set before, so the heartbeat has only ActivityMonitor's extras
+            BleHeartbeatTest.assertBroadcasts(context.getPackageName(), BleHeartbeatTest.runHeartbeat(context, heartbeat));
 
             detect(DetectedActivity.TILTING, 90);
             heartbeatAlarm(context, 75000, 8000);
