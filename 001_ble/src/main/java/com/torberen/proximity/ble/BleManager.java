@@ -18,6 +18,7 @@ import com.torberen.proximity.ble.exceptions.DeviceNotSupportedException;
 import com.torberen.proximity.ble.services.BleHeartbeat;
 import com.torberen.proximity.ble.utils.BleUtils;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -140,9 +141,9 @@ public final class BleManager {
     private BleLooper bleLooper;
 
     /**
-     * Whether an ad hoc scan is in progress
+     * The callbacks of the ad hoc scans in progress
      */
-    private boolean adHocScanning = false;
+    private final Set<BluetoothAdapter.LeScanCallback> adHocScans = Collections.synchronizedSet(new HashSet<BluetoothAdapter.LeScanCallback>());
 
     /**
      * Main thread handler
@@ -293,10 +294,10 @@ public final class BleManager {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 
-                    // The flag is set just before startLeScan and cleared before stopLeScan, so
-                    // callbacks that arrive after the finish are dropped. The listener never hears
-                    // onScanFound after onScanFinish.
-                    if (!adHocScanning) {
+                    // The callback is added just before startLeScan and removed before stopLeScan,
+                    // so callbacks that arrive after the finish are dropped. The listener never
+                    // hears onScanFound after onScanFinish.
+                    if (!adHocScans.contains(this)) {
                         // ignore any calls that come through during the cancel
                         return;
                     }
@@ -320,14 +321,14 @@ public final class BleManager {
                 @Override
                 public void run() {
                     // cancel and notify
-                    adHocScanning = false;
+                    adHocScans.remove(leScanCallback);
                     bluetoothAdapter.stopLeScan(leScanCallback);
                     listener.onScanFinish(bleDataSet);
                 }
             }, scanDurationMillis);
 
             // set up the adhoc scanning
-            adHocScanning = true;
+            adHocScans.add(leScanCallback);
 
             // fire off the scan
             bluetoothAdapter.startLeScan(leScanCallback);
@@ -473,7 +474,7 @@ public final class BleManager {
         /**
          * To allow for killing
          */
-        private boolean alive = true;
+        private volatile boolean alive = true;
 
         private BleLooper(Context context,
                           Intent intent,
@@ -501,9 +502,9 @@ public final class BleManager {
                     // sleep
                     SystemClock.sleep(this.sleepTime);
                 } catch (Throwable t) {
-                    // Any failure ends this looper for good, but the manager keeps the reference
-                    // until stopScanning nulls it.
-                    this.alive = false;
+                    // A refused start skips only this beat. The next one comes after sleepTime.
+                    Log.e(TAG, "Heartbeat start failed", t);
+                    SystemClock.sleep(this.sleepTime);
                 }
             }
         }

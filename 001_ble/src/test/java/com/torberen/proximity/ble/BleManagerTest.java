@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -138,6 +141,21 @@ public class BleManagerTest {
     }
 
     @Test
+    public void overlappingScansEachKeepTheirResults() {
+        Recorder first = new Recorder();
+        Recorder second = new Recorder();
+        BleManager.getInstance().scan(context, 1000, first);
+        BleManager.getInstance().scan(context, 2000, second);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        advertise(adapter, beacon(UUID_A, 1, 2));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+
+        assertTrue(first.finished.isEmpty());
+        assertEquals(1, second.found.size());
+        assertEquals(1, second.finished.size());
+    }
+
+    @Test
     public void uuidsFilterScansAndAreSaved() {
         BleManager.getInstance().uuids(context, " " + UUID_A.toLowerCase() + " ", "", "other");
         assertEquals(UUID_A + ",OTHER", context.getSharedPreferences(BleManager.class.getName(), 0)
@@ -164,6 +182,25 @@ public class BleManagerTest {
         shadowOf(context).clearStartedServices();
         Thread.sleep(200);
         assertNull(shadowOf(context).getNextStartedService());
+    }
+
+    @Test
+    public void heartbeatGoesOnAfterARefusedStart() throws InterruptedException {
+        Context refusing = new ContextWrapper(context) {
+            boolean refused;
+
+            @Override
+            public ComponentName startService(Intent service) {
+                if (!refused) {
+                    refused = true;
+                    throw new IllegalStateException("Not allowed to start service");
+                }
+                return super.startService(service);
+            }
+        };
+        BleManager.getInstance().startScanning(refusing, 100, 50);
+        assertNotNull(nextStartedService(context));
+        BleManager.getInstance().stopScanning(context);
     }
 
     @Test

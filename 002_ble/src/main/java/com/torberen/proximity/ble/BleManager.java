@@ -27,6 +27,7 @@ import com.torberen.proximity.ble.services.BleHeartbeat;
 import com.torberen.proximity.ble.utils.BleUtils;
 import com.torberen.proximity.ble.utils.ServiceUtils;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -154,10 +155,10 @@ public class BleManager {
     private PendingIntent activityRecognitionPendingIntent;
     private boolean activityRecognitionInProgress;
     /**
-     * A single field shared by every ad-hoc scan from scan and scanOnce. Results are only accepted
-     * while it is true.
+     * The callbacks of the ad-hoc scans in progress, from scan and scanOnce. A callback's results
+     * are only accepted while it is here.
      */
-    private boolean adHocScanning = false;
+    private final Set<LeScanCallback> adHocScans = Collections.synchronizedSet(new HashSet<LeScanCallback>());
 
     private BleManager() {
     }
@@ -238,8 +239,8 @@ public class BleManager {
             final LeScanCallback leScanCallback = new LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
-                    // Drops results that arrive after the timeout has cleared the flag.
-                    if (adHocScanning) {
+                    // Drops results that arrive after the timeout has removed this callback.
+                    if (adHocScans.contains(this)) {
                         BleData bleData = BleUtils.extractBleData(bluetoothDevice, scanRecord, rssi);
                         if (bleData != null) {
                             // An empty or null filter accepts every beacon. Otherwise the
@@ -261,14 +262,14 @@ public class BleManager {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    adHocScanning = false;
+                    adHocScans.remove(leScanCallback);
                     bluetoothAdapter.stopLeScan(leScanCallback);
                     listener.onScanFinish(bleDataSet);
                 }
             }, duration);
 
-            // Set before startLeScan so the earliest results are not dropped by the gate.
-            adHocScanning = true;
+            // Added before startLeScan so the earliest results are not dropped by the gate.
+            adHocScans.add(leScanCallback);
             bluetoothAdapter.startLeScan(leScanCallback);
             return true;
         } else {
@@ -296,7 +297,7 @@ public class BleManager {
             final LeScanCallback leScanCallback = new LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
-                    if (adHocScanning) {
+                    if (adHocScans.contains(this)) {
                         BleData bleData = BleUtils.extractBleData(bluetoothDevice, scanRecord, rssi);
                         if (bleData != null) {
                             if (uuidStrings == null || uuidStrings.isEmpty() || uuidStrings.contains(bleData.uuid)) {
@@ -312,13 +313,13 @@ public class BleManager {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    adHocScanning = false;
+                    adHocScans.remove(leScanCallback);
                     bluetoothAdapter.stopLeScan(leScanCallback);
                     listener.onScanFinish(bleDataSet);
                 }
             }, duration);
 
-            adHocScanning = true;
+            adHocScans.add(leScanCallback);
             bluetoothAdapter.startLeScan(leScanCallback);
             return true;
         } else {

@@ -143,6 +143,21 @@ public class BleManagerTest {
     }
 
     @Test
+    public void overlappingScansEachKeepTheirResults() {
+        Recorder first = new Recorder();
+        Recorder second = new Recorder();
+        BleManager.getInstance().scanOnce(context, 1000, first);
+        BleManager.getInstance().scan(context, 2000, second);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        advertise(adapter, beacon(UUID_A, 1, 2), -60);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+
+        assertTrue(first.finished.isEmpty());
+        assertEquals(1, second.found.size());
+        assertEquals(1, second.finished.size());
+    }
+
+    @Test
     public void uuidsFilterScansAndAreSaved() {
         BleManager.getInstance().uuids(context, " " + UUID_A.toLowerCase() + " ", "", "other");
         assertEquals(UUID_A + ",OTHER", context.getSharedPreferences(BleManager.class.getName(), 0)

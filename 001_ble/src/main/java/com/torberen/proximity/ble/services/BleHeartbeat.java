@@ -18,6 +18,7 @@ import com.torberen.proximity.ble.BleManager;
 import com.torberen.proximity.ble.utils.BleUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -35,7 +36,7 @@ public class BleHeartbeat extends IntentService {
     /**
      * Set to ensure we only have one scanning thread
      */
-    private static boolean scanning = false;
+    private static volatile boolean scanning = false;
 
     /**
      * All the ble data found
@@ -75,7 +76,7 @@ public class BleHeartbeat extends IntentService {
         this.handler = new Handler(Looper.getMainLooper());
         // Created once per service instance and not cleared between intents, so results build up
         // while the instance lives.
-        this.foundBleData = new HashSet<>();
+        this.foundBleData = Collections.synchronizedSet(new HashSet<BleData>());
     }
 
     @TargetApi(18)

@@ -17,6 +17,7 @@ import com.torberen.proximity.ble.BleManager;
 import com.torberen.proximity.ble.utils.BleUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -31,7 +32,7 @@ public class BleHeartbeat extends IntentService {
      * Static, so it blocks overlapping scans across service instances. Only the posted stop
      * runnable clears it.
      */
-    private static boolean scanning = false;
+    private static volatile boolean scanning = false;
     private Handler handler;
     private BluetoothAdapter bluetoothAdapter;
     private HashSet<String> uuidStrings;
@@ -50,7 +51,7 @@ public class BleHeartbeat extends IntentService {
         handler = new Handler(Looper.getMainLooper());
         // Per instance and never cleared, so a device equal under BleData equality is announced
         // once per instance.
-        foundBleData = new HashSet<>();
+        foundBleData = Collections.synchronizedSet(new HashSet<BleData>());
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
