@@ -71,7 +71,7 @@ public class ActivityMonitor extends IntentService {
                     if (mode != MODE_EAGER) {
                         Log.i(TAG, "eager");
                         mode = MODE_EAGER;
-                        changeMode(60000, 5000);
+                        changeMode(BleManager.INTERVAL_EAGER, BleManager.DURATION_EAGER);
                     }
                     break;
                 }
@@ -79,7 +79,7 @@ public class ActivityMonitor extends IntentService {
                     if (mode != MODE_EAGER) {
                         Log.i(TAG, "eager");
                         mode = MODE_EAGER;
-                        changeMode(60000, 5000);
+                        changeMode(BleManager.INTERVAL_EAGER, BleManager.DURATION_EAGER);
                     }
                     break;
                 }
@@ -87,7 +87,7 @@ public class ActivityMonitor extends IntentService {
                     if (mode != MODE_EAGER) {
                         Log.i(TAG, "eager");
                         mode = MODE_EAGER;
-                        changeMode(60000, 5000);
+                        changeMode(BleManager.INTERVAL_EAGER, BleManager.DURATION_EAGER);
                     }
                     break;
                 }
@@ -100,7 +100,7 @@ public class ActivityMonitor extends IntentService {
                         if (mode != MODE_PASSIVE) {
                             Log.i(TAG, "sleep");
                             mode = MODE_PASSIVE;
-                            changeMode(300000, 10000);
+                            changeMode(BleManager.INTERVAL_SLEEP, BleManager.DURATION_SLEEP);
                         }
                     }
                     break;
@@ -110,7 +110,7 @@ public class ActivityMonitor extends IntentService {
                     if (mode != MODE_NORMAL) {
                         Log.i(TAG, "normal");
                         mode = MODE_NORMAL;
-                        changeMode(75000, 8000);
+                        changeMode(BleManager.INTERVAL_NORMAL, BleManager.DURATION_NORMAL);
                     }
                     break;
                 }
@@ -130,17 +130,17 @@ public class ActivityMonitor extends IntentService {
     private void changeMode(long interval, long duration) {
         Context context = getApplicationContext();
         Intent intent = new Intent(context, BleHeartbeat.class);
-        intent.putExtra("EXTRA_DURATION", duration);
-        intent.putExtra("EXTRA_REQUESTOR_PACKAGE", context.getPackageName());
+        intent.putExtra(BleManager.EXTRA_DURATION, duration);
+        intent.putExtra(BleManager.EXTRA_REQUESTOR_PACKAGE, context.getPackageName());
 
         SharedPreferences sharedPreferences = context.getSharedPreferences(BleManager.class.getName(), Context.MODE_PRIVATE);
         // Comma-separated with no trimming, so "a,b" gives {"a","b"}. If it is missing or empty,
         // no filter is sent and the heartbeat accepts every UUID.
-        String uuids = sharedPreferences.getString("uuids", null);
+        String uuids = sharedPreferences.getString(BleManager.SHARED_PREFS_UUIDS, null);
 
         if (!TextUtils.isEmpty(uuids)) {
             String[] uuidStrings = uuids.split(",");
-            intent.putExtra("EXTRA_UUIDS", new HashSet<String>(Arrays.asList(uuidStrings)));
+            intent.putExtra(BleManager.EXTRA_UUIDS, new HashSet<String>(Arrays.asList(uuidStrings)));
         }
 
         // Same target and request code 0 give the same PendingIntent each time.

@@ -70,7 +70,7 @@ public class BleHeartbeat extends IntentService {
                     // A null or empty filter accepts any UUID.
                     if (bleData != null && (uuidStrings == null || uuidStrings.isEmpty() || uuidStrings.contains(bleData.uuid))) {
                         if (foundBleData.add(bleData)) {
-                            Intent intent = new Intent(broadcastAction + ".LOCALZ_BLE_SCAN_FOUND");
+                            Intent intent = new Intent(broadcastAction + BleManager.BROADCAST_FOUND_SUFFIX);
                             intent.putExtra(BleManager.EXTRA_BLE_DATA, bleData);
                             sendBroadcast(intent);
                         }
@@ -93,16 +93,16 @@ public class BleHeartbeat extends IntentService {
                             Log.i(TAG, "Stop scan");
                             bluetoothAdapter.stopLeScan(scanCallback);
 
-                            Intent intent = new Intent(broadcastAction + ".LOCALZ_BLE_SCAN_FINISH");
+                            Intent intent = new Intent(broadcastAction + BleManager.BROADCAST_FINISH_SUFFIX);
                             intent.putExtra(BleManager.EXTRA_BLE_DATA, new ArrayList<>(foundBleData));
                             sendBroadcast(intent);
                         }
-                    }, intent.getLongExtra("EXTRA_DURATION", 5000L));
+                    }, intent.getLongExtra(BleManager.EXTRA_DURATION, 5000L));
 
                     // Set before startLeScan so the first callback already sees the filter.
-                    uuidStrings = (HashSet<String>) intent.getSerializableExtra("EXTRA_UUIDS");
+                    uuidStrings = (HashSet<String>) intent.getSerializableExtra(BleManager.EXTRA_UUIDS);
 
-                    broadcastAction = intent.getStringExtra("EXTRA_REQUESTOR_PACKAGE");
+                    broadcastAction = intent.getStringExtra(BleManager.EXTRA_REQUESTOR_PACKAGE);
 
                     boolean scanStarted = bluetoothAdapter.startLeScan(scanCallback);
 
