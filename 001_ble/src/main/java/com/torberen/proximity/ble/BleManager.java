@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -274,7 +275,7 @@ public final class BleManager {
      * @param listener           the listener for results and finished callbacks
      * @return true if an ad hoc scan was started, false if bluetooth is off
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public boolean scan(final Context context,
                         long scanDurationMillis,
                         final OnBleScanResultListener listener) {

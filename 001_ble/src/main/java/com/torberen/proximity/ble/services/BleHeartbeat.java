@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -79,7 +80,7 @@ public class BleHeartbeat extends IntentService {
         this.foundBleData = Collections.synchronizedSet(new HashSet<BleData>());
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     protected void onHandleIntent(final Intent intent) {
         final Context context = getApplicationContext();
