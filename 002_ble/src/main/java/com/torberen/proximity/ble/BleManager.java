@@ -37,7 +37,7 @@ import java.util.Set;
 public class BleManager {
 
     /**
-     * Log tag, also reused as nothing else.
+     * Log tag.
      */
     final static private String TAG = BleManager.class.getSimpleName();
 
